@@ -897,6 +897,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
   }
 
   @Override
+  public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+    this.listener = listener;
+  }
+
+  @Override
   public final void setItemState(String key, int state, CacheItem.ItemStatus status) {
     if (null != currentCache) {
       currentCache.setItemState(key, state, status);

@@ -82,12 +82,12 @@ public class Audioplayer_1604277853_cfcdb1314a_PlaylistManager extends IntentSer
         // is being saved.
         if(status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
         }
         // Cancel an expansion still in progress.
         if(expander != null &&
-                (expander.isStarted() || expander.isRunning()))
+                (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -114,7 +114,7 @@ public class Audioplayer_1604277853_cfcdb1314a_PlaylistManager extends IntentSer
                 // The age is measured from before the file is opened.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if(!loader.isCancelled() && !loader.hasFailed()) {
+                if(!loader.isCancelled() && !loader.hasError()) {
                     long date = loader.timestamp;
                     long age = now - date;
                     // A max age of zero or less accepts any timestamp. Otherwise the age must lie
@@ -122,11 +122,11 @@ public class Audioplayer_1604277853_cfcdb1314a_PlaylistManager extends IntentSer
                     // age 90000000 and is STALE. A timestamp in the future gives a negative age
                     // and is also STALE.
                     if(maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         // The playlist is handed to AudioService here, before handleLoad checks
                         // for cancellation.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.playlistLoaded(playlist);
                     } else {
                         // Cached file is too old
                         setStatus(PlaylistStatus.STALE);
@@ -305,7 +305,7 @@ public class Audioplayer_1604277853_cfcdb1314a_PlaylistManager extends IntentSer
                 broadcastError((String)null, currentPlaylistID);
             } else if(expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.updatePlaylist(currentPlaylistCopy);
+                AudioService.playlistExpanded(currentPlaylistCopy);
                 // Broadcasts before saving, so listeners get the expanded playlist without waiting
                 // for the write. The save reports its own result with a separate broadcast.
                 broadcastPlaylistExpanded(expandedPlaylist);

@@ -7,13 +7,13 @@ final class Audioplayer_1604278167_888c6d84ab$16 implements Downloader.DownloadL
 {
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onDownloadFinished(DownloadResult downloadresult)
     {
         Audioplayer_1604278167_888c6d84ab.access$3300(outer, item, downloadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onDownloadStatus(String s, int i)
     {
         // Only status codes -3 and -1 update the message; other codes are ignored.
         if(i == -3 || i == -1)

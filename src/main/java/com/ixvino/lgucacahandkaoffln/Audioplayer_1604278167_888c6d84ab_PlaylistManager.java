@@ -123,7 +123,7 @@ public class Audioplayer_1604278167_888c6d84ab_PlaylistManager extends IntentSer
 		if (playlistStore != null) {
 			try {
 				long ts = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+				playlistStore.open(this, filename);
 				// A cancelled or failed load returns null and keeps the status the caller set,
 				// normally LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
@@ -135,7 +135,7 @@ public class Audioplayer_1604278167_888c6d84ab_PlaylistManager extends IntentSer
 					
 					// No expiration if max age is 0
 					if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.playlistLoaded(playlist);
@@ -164,7 +164,7 @@ public class Audioplayer_1604278167_888c6d84ab_PlaylistManager extends IntentSer
 			playlistStore = new Playlist.PlaylistStore(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.save(this, filename);
+					playlistStore.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -193,7 +193,7 @@ public class Audioplayer_1604278167_888c6d84ab_PlaylistManager extends IntentSer
 		// Cancels the store unless a save is underway, there is no store, or the store is neither
 		// running nor pending. A save already in progress is allowed to finish.
 		if (!(status == PlaylistStatus.SAVING || playlistStore == null || !playlistStore.isRunning() && !playlistStore.isPending())) {
-			playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+			playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -305,7 +305,7 @@ public class Audioplayer_1604278167_888c6d84ab_PlaylistManager extends IntentSer
 								expander.fileExtension = playlist.fileExtension;
 								expander.defaultTrackType = playlist.defaultTrackType;
 
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -369,7 +369,7 @@ public class Audioplayer_1604278167_888c6d84ab_PlaylistManager extends IntentSer
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+					playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -132,7 +132,7 @@ public class Audioplayer_1604278809_1e8f55f22d_PlaylistManager extends
 				if (fileHandler.isCancelled() || fileHandler.hasError()) {
 					playlist = null;
 				} else {
-					final long age = now - fileHandler.lastModified;
+					final long age = now - fileHandler.timestamp;
 					// A lastModified in the future (negative age) counts as stale. For example,
 					// with maxAgeMS 86400000 and a file written 25 hours ago, the age is 90000000,
 					// so it is STALE and the file is not read.
@@ -416,7 +416,7 @@ public class Audioplayer_1604278809_1e8f55f22d_PlaylistManager extends
 					&& (fileHandler.isRunning() || fileHandler
 							.isPending())) {
 
-				fileHandler.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+				fileHandler.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 			}
 		}
 		if ((expander != null)
@@ -530,9 +530,9 @@ public class Audioplayer_1604278809_1e8f55f22d_PlaylistManager extends
 									expander.shuffleMode = loadedPlaylist.shuffleMode;
 									expander.repeatMode = loadedPlaylist.repeatMode;
 									expander.currentPosition = loadedPlaylist.currentPosition;
-									expandedPlaylist = expander.setSources(fileUris,
+									expandedPlaylist = expander.addTracks(fileUris,
 											titlesArray, descriptionsArray,
-											trackTypesArray).expand();
+											trackTypesArray).build();
 								}// end if has expander
 							} // end if has resources
 						} // end if has loadedPlaylist
@@ -590,7 +590,7 @@ public class Audioplayer_1604278809_1e8f55f22d_PlaylistManager extends
 				// this instance.
 				cancelled = true;
 				if (fileHandler != null) {
-					fileHandler.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+					fileHandler.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander

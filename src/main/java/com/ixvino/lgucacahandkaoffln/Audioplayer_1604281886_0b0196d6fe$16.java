@@ -15,13 +15,13 @@ final class Audioplayer_1604281886_0b0196d6fe$16 implements Downloader.DownloadL
 	}
 
 	@Override
-	public final void onDownloadResult(final DownloadResult result) {
+	public final void onDownloadFinished(final DownloadResult result) {
 		Audioplayer_1604281886_0b0196d6fe.access$3300(this$0, item,
 				result);
 	}
 
 	@Override
-	public final void onDownloadError(final String error,
+	public final void onDownloadStatus(final String error,
 			final int status) {
 		// Only statuses -3 and -1 record the message. Any other status leaves downloadError as it
 		// was.

@@ -53,7 +53,7 @@ public class Audioplayer_1604281886_0b0196d6fe_PlaylistManager extends IntentSer
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	public Audioplayer_1604281886_0b0196d6fe_PlaylistManager() {
 		super("Audioplayer_1604281886_0b0196d6fe_PlaylistManager");
@@ -85,7 +85,7 @@ public class Audioplayer_1604281886_0b0196d6fe_PlaylistManager extends IntentSer
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
 						playlist = loader.read(Audioplayer_1604281886_0b0196d6fe_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-	        			AudioService.onPlaylistLoaded(playlist);
+	        			AudioService.playlistLoaded(playlist);
 					} else {
 						// The playlist stays null here, so the caller broadcasts
 						// PLAYLIST_NOT_LOADED carrying the STALE status.
@@ -155,7 +155,7 @@ public class Audioplayer_1604281886_0b0196d6fe_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void persistStatus(String preference, PlaylistStatus value) {
@@ -182,7 +182,7 @@ public class Audioplayer_1604281886_0b0196d6fe_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -208,7 +208,7 @@ public class Audioplayer_1604281886_0b0196d6fe_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
     	super.onCreate();
-    	broadcaster = android.support.v4.content.c.a(this);
+    	broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -252,7 +252,7 @@ public class Audioplayer_1604281886_0b0196d6fe_PlaylistManager extends IntentSer
         				newIntent.addCategory(Intent.CATEGORY_DEFAULT);
         				newIntent.putExtra(EXTRA_STATUS, status.name());
         				newIntent.putExtra(EXTRA_FILENAME, filename);
-        				broadcaster.a(newIntent);
+        				broadcaster.sendBroadcast(newIntent);
         			} else {
         				if (playlist != null) {
         					Intent newIntent = new Intent();
@@ -261,7 +261,7 @@ public class Audioplayer_1604281886_0b0196d6fe_PlaylistManager extends IntentSer
         					currentPlaylist = playlist;
         					newIntent.putExtra(EXTRA_FILENAME, filename);
         					newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(newIntent);       					
+                            broadcaster.sendBroadcast(newIntent);       					
         				}
         			}
         		} else {
@@ -310,7 +310,7 @@ public class Audioplayer_1604281886_0b0196d6fe_PlaylistManager extends IntentSer
 								expander.settings = inputPlaylist.settings;
 								expander.attributes = inputPlaylist.attributes;
 								expander.extras = inputPlaylist.extras;
-								playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 			    		}
 			    	}
@@ -319,14 +319,14 @@ public class Audioplayer_1604281886_0b0196d6fe_PlaylistManager extends IntentSer
 						broadcastError(null, inputPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						AudioService.playlistExpanded(inputPlaylist);
 						if (playlist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(PLAYLIST_EXPANDED);
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(newIntent);
+							broadcaster.sendBroadcast(newIntent);
 						}
 						if (savePlaylist) {
 							savePlaylist(playlist, filename);
