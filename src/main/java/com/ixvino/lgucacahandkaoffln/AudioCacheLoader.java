@@ -20,6 +20,22 @@ public class AudioCacheLoader extends IntentService
     super("AudioCacheLoader");
   }
 
+  /**
+   * A new map holding what the file stores; empty when there is no such file.
+   */
+  static AudioCacheMap readCache(File file) throws IOException
+  {
+    AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
+    if (file.exists())
+    {
+      try (InputStream in = new FileInputStream(file))
+      {
+        cacheMap.read(in);
+      }
+    }
+    return cacheMap;
+  }
+
   @Override
   protected void onHandleIntent(Intent intent)
   {
@@ -28,11 +44,9 @@ public class AudioCacheLoader extends IntentService
     String result = "FILE_NOT_FOUND";
     if (file.exists())
     {
-      try (InputStream in = new FileInputStream(file))
+      try
       {
-        AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
-        cacheMap.read(in);
-        AudioCacheService.registerCache(cacheName, cacheMap);
+        AudioCacheService.registerCache(cacheName, readCache(file));
         result = "LOADED";
       }
       catch (IOException ex)

@@ -5,10 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -40,15 +37,7 @@ public class AudioCacheUpdater extends IntentService
       AudioCacheMap cacheMap = AudioCacheService.getCache(cacheName);
       if (null == cacheMap)
       {
-        cacheMap = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
-        File file = getFileStreamPath(cacheName);
-        if (file.exists())
-        {
-          try (InputStream in = new FileInputStream(file))
-          {
-            cacheMap.read(in);
-          }
-        }
+        cacheMap = AudioCacheLoader.readCache(getFileStreamPath(cacheName));
       }
       cacheMap.setCached(key, true);
       cacheMap.setPath(key, intent.getStringExtra("com.ixvino.lgucacahandkaoffln.extra.PATH"));
