@@ -56,6 +56,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
    */
   private String savingFile;
   /**
+   * When the running save started. SAVED records it as the last save time, so changes made while
+   * the save runs stay unsaved.
+   */
+  private long savingTime;
+  /**
    * Name of the file being loaded, or empty when no load is running. Used in the same way as
    * savingFile.
    */
@@ -75,6 +80,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
   {
     foregroundCount++;
     startForeground(FOREGROUND_NOTIFICATION, notification);
+  }
+
+  /**
+   * Undoes showForegroundNotification for a request that queued no download.
+   */
+  private void releaseForeground()
+  {
+    foregroundCount--;
+    if (foregroundCount <= 0)
+    {
+      foregroundCount = 0;
+      stopForeground(true);
+    }
   }
 
   /**
@@ -152,12 +170,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
       registerCache(cacheName, cacheMap);
       i.putExtra("com.ixvino.lgucacahandkaoffln.extra.FILENAME", cacheName);
       savingFile = cacheName;
+      savingTime = System.currentTimeMillis();
       android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, i);
     }
   }
 
   /**
-   * With no registered map for the name, an empty map is created, registered and loaded from file.
+   * With no registered map for the name, a new map is created, registered and loaded from file;
+   * with mergeCache true it first takes the current items.
    * When LOADED arrives for this name, this method runs again with mergeCache true. A registered
    * map gets this service's listeners so its changes and deletions reach the broadcasts here.
    */
@@ -166,7 +186,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
     AudioCacheMap cacheMap = getCache(cacheName);
     if (null == cacheMap)
     {
+      AudioCacheMap previousCache = currentCache;
       currentCache = new AudioCacheMap(defaultCapacity(), deleteCallback);
+      if (mergeCache && null != previousCache)
+      {
+        currentCache.merge(previousCache);
+      }
       currentCache.statusListener = statusListener;
       registerCache(cacheName, currentCache);
       loadCache(cacheName);
@@ -528,7 +553,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // started and cleared.
         if (null != filename && filename.equals(savingFile))
         {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = savingTime;
           broadcastSaved(filename);
           savingFile = "";
           // Attempt to load any pending cache name.
@@ -1060,7 +1085,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
    * Returns true without a new notification if the URL is already pending. Foreground starts
    * before any check. On a cache hit with the file present, the item is set READY and
    * ALREADY_IN_CACHE is broadcast with no download. Otherwise, with network, the item is queued,
-   * given a fresh path and handed to FileDownloader. Returns false when nothing was started.
+   * given a fresh path and handed to FileDownloader. Returns false when nothing was started. A
+   * request that queues no download releases its foreground start again.
    */
   @Override
   public final boolean enqueueDownload(final String url, boolean overwrite,
@@ -1087,6 +1113,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
           {
             currentCache.setItemStatus(url, CacheItem.ItemStatus.READY);
             broadcastAlreadyInCache(url, path);
+            releaseForeground();
             return true;
           }
         }
@@ -1126,6 +1153,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
       }
     }
+    releaseForeground();
     return false;
   }
 
@@ -1342,7 +1370,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             Intent broadcast = new Intent();
             broadcast.setAction("com.ixvino.lgucacahandkaoffln.AudioCache.broadcast.ERROR");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("com.ixvino.lgucacahandkaoffln.extra.FILE", errorMessage);
+            broadcast.putExtra("com.ixvino.lgucacahandkaoffln.extra.ERROR_MESSAGE", errorMessage);
+            broadcast.putExtra("com.ixvino.lgucacahandkaoffln.extra.FILE", key);
             broadcastManager.sendBroadcast(broadcast);
           }
           else

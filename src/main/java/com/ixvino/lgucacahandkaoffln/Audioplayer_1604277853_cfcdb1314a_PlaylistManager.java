@@ -277,6 +277,7 @@ public class Audioplayer_1604277853_cfcdb1314a_PlaylistManager extends IntentSer
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, currentPlaylistCopy.id);
+                return;
             } else {
                 if (currentPlaylistCopy != null) {
                     Resources resources = getResources();
@@ -305,7 +306,7 @@ public class Audioplayer_1604277853_cfcdb1314a_PlaylistManager extends IntentSer
                 broadcastError((String)null, currentPlaylistID);
             } else if(expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(currentPlaylistCopy);
+                AudioService.playlistExpanded(expandedPlaylist);
                 // Broadcasts before saving, so listeners get the expanded playlist without waiting
                 // for the write. The save reports its own result with a separate broadcast.
                 broadcastPlaylistExpanded(expandedPlaylist);
@@ -428,11 +429,10 @@ public class Audioplayer_1604277853_cfcdb1314a_PlaylistManager extends IntentSer
     }
 
     /**
-     * The returned name ends in a dot, so it differs from the file name used by readStatus and
-     * putStatus.
+     * The file name used by readStatus and putStatus.
      */
     public static String getPreferencesName() {
-        return PREFS_NAME + ".";
+        return PREFS_NAME;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

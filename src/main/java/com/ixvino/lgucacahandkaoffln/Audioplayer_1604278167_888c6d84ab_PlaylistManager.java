@@ -285,6 +285,7 @@ public class Audioplayer_1604278167_888c6d84ab_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 
 						Resources resources = getResources();
@@ -320,7 +321,7 @@ public class Audioplayer_1604278167_888c6d84ab_PlaylistManager extends IntentSer
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.playlistExpanded(playlist);
+							AudioService.playlistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 

@@ -350,9 +350,8 @@ public class Audioplayer_1604278809_1e8f55f22d_PlaylistManager extends
 		return loading;
 	}
 	public static String getPreferencesName() {
-		// The returned name has a trailing "." and so differs from PREFS_NAME, which the status is
-		// stored under.
-		return Audioplayer_1604278809_1e8f55f22d_PlaylistManager.PREFS_NAME + ".";
+		// The status is stored under this name.
+		return Audioplayer_1604278809_1e8f55f22d_PlaylistManager.PREFS_NAME;
 	}
 
 	/**
@@ -508,6 +507,7 @@ public class Audioplayer_1604278809_1e8f55f22d_PlaylistManager extends
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						if (loadedPlaylist != null) {
 							final Resources resources = getResources();
@@ -544,7 +544,7 @@ public class Audioplayer_1604278809_1e8f55f22d_PlaylistManager extends
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService
-									.playlistExpanded(loadedPlaylist);
+									.playlistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								broadcastPlaylistExpanded(expandedPlaylist);
 							}

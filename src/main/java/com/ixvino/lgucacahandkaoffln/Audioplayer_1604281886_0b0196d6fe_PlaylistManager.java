@@ -293,6 +293,7 @@ public class Audioplayer_1604281886_0b0196d6fe_PlaylistManager extends IntentSer
 			    	if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylistId);
+						return;
 			    	} else if (inputPlaylist != null) {
 			    		Resources resources = getResources();
 			    		if (resources != null) {
@@ -319,7 +320,7 @@ public class Audioplayer_1604281886_0b0196d6fe_PlaylistManager extends IntentSer
 						broadcastError(null, inputPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(inputPlaylist);
+						AudioService.playlistExpanded(playlist);
 						if (playlist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(PLAYLIST_EXPANDED);

@@ -12,14 +12,18 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	/**
-	 * This mirrors the last value passed to setSpanCount, so computeSpanCount starts from the
-	 * current count.
+	 * This mirrors the last value passed to setSpanCount.
 	 */
 	protected int spanCount;
+	/**
+	 * The span count given to the constructor, from which every recompute starts.
+	 */
+	protected final int referenceSpanCount;
 	protected WeakReference<RecyclerView> recyclerRef;
 
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		referenceSpanCount = spanCount;
 		recyclerRef = new WeakReference<RecyclerView>(null);
 	}
 			
@@ -82,7 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
     	super.onAttachedToWindow(recyclerView);
     	recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(referenceSpanCount));
     }
     
     /*
@@ -128,9 +132,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // The recompute starts from the current, possibly already adjusted, count, so repeated
-            // layouts can only keep or raise it.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));            
+            // The recompute starts from the given count, so repeated layouts keep the same result.
+            layoutManager.setSpanCount(computeSpanCount(referenceSpanCount));            
         }
         
     }

@@ -92,6 +92,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", urls.get(0));
         host.await(CACHE + "broadcast.ALREADY_IN_CACHE");
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
     }
 
     @Test
@@ -100,7 +101,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", base + "/missing.mp3");
         host.runUntil(() -> count(ERROR) == 2);
         String messages = host.broadcasts.stream().filter(intent -> ERROR.equals(intent.getAction()))
-                .map(intent -> intent.getStringExtra(EXTRA + "FILE")).reduce("", String::concat);
+                .map(intent -> intent.getStringExtra(EXTRA + "ERROR_MESSAGE")).reduce("", String::concat);
         assertTrue(messages, messages.contains("404") && messages.contains("text/html"));
         assertEquals(CacheItem.ItemStatus.ERROR, service.getItem(base + "/page").status);
         assertEquals(CacheItem.ItemStatus.ERROR, service.getItem(base + "/missing.mp3").status);
@@ -134,8 +135,10 @@ public class AudioCacheServiceTest {
     @Test
     public void aSavedCacheLoadsIntoANewService() {
         AudioCacheService service = start("START", null);
+        service.setItemStatus("http://u/z.mp3", CacheItem.ItemStatus.READY);
         service.setCurrentCache("a");
         host.await(ERROR);
+        assertTrue(service.hasItem("http://u/z.mp3"));
         service.startDownload(base + "/one.mp3");
         service.startDownload(base + "/two.mp3");
         host.runUntil(() -> count(DOWNLOADED) == 2);

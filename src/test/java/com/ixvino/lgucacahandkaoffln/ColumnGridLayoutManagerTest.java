@@ -39,7 +39,12 @@ public class ColumnGridLayoutManagerTest {
 
     @Test
     public void aLaidOutViewGetsColumnsOfTheReferenceWidth() {
-        assertEquals(4, attach(activity, 1920, true).getSpanCount());
+        ColumnGridLayoutManager layoutManager = attach(activity, 1920, true);
+        assertEquals(4, layoutManager.getSpanCount());
+        RecyclerView recyclerView = layoutManager.recyclerRef.get();
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        assertEquals(4, layoutManager.getSpanCount());
         assertEquals(2, attach(activity, 1080, true).getSpanCount());
     }
 

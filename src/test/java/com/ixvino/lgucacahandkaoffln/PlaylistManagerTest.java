@@ -156,6 +156,7 @@ public class PlaylistManagerTest {
         expected.tracks.add(new AudioItem(at + "evening.ogg", "Evening", "Crickets at dusk", expected.defaultTrackType));
         expected.tracks.add(new AudioItem("https://example.org/audio/night.mp3", "Night", "Rain at night", "speech"));
         assertEquals(expected, get.get());
+        assertEquals(expected, AudioService.playlist);
 
         host.stop();
         host.services.clear();

@@ -30,6 +30,13 @@ public class PlaylistTest {
     }
 
     @Test
+    public void thePreferencesNameOpensTheStoredStatus() {
+        app.getSharedPreferences(Audioplayer_1604278809_1e8f55f22d_PlaylistManager.getPreferencesName(), 0)
+                .edit().putString("STATUS", "SAVED").commit();
+        assertEquals(PlaylistStatus.SAVED, Audioplayer_1604278809_1e8f55f22d_PlaylistManager.readStatus(app));
+    }
+
+    @Test
     public void storeReplacesTheFileWithEveryFieldTrackAndTheTimeOfWriting() throws IOException {
         new Playlist.PlaylistStore(new Playlist("old", "Old")).write(app, "list");
         Playlist playlist = PlaylistManagerTest.input();
