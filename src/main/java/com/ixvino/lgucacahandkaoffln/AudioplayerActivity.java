@@ -13,8 +13,8 @@ import java.io.File;
 /**
  * What the audio player screens share. A screen is started on an audio URL (the intent's data,
  * with TITLE and DESCRIPTION extras); it downloads the item while dialog 3 says so, then shows the
- * item's track info in dialog 2. The screens differ only in their fields, which the
- * Audioplayer_...$16 to $19 classes fill.
+ * item's track info in dialog 2. The screens differ only in their fields, which their
+ * DownloadListener, TrackInfoCallback, ItemInfoRunnable and TrackInfoFailedRunnable classes fill.
  */
 public abstract class AudioplayerActivity extends Activity {
     static final String EXTRA_TITLE = "com.ixvino.lgucacahandkaoffln.extra.TITLE";
@@ -65,23 +65,7 @@ public abstract class AudioplayerActivity extends Activity {
         super.onDestroy();
     }
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, DownloadResult result) {
-        activity.onDownloadFinished(item, result);
-    }
-
-    static void access$5100(AudioplayerActivity activity) {
-        activity.composeInfoText();
-    }
-
-    static void access$5300(AudioplayerActivity activity) {
-        activity.dropInfoDialog();
-    }
-
-    static void access$5500(AudioplayerActivity activity) {
-        activity.endLookup();
-    }
-
-    private void onDownloadFinished(AudioItem item, DownloadResult result) {
+    void onDownloadFinished(AudioItem item, DownloadResult result) {
         if (result.success) {
             TrackInfo.read(result.path, newTrackInfoCallback(item), newTrackInfoFailedRunnable());
         } else {
@@ -90,7 +74,7 @@ public abstract class AudioplayerActivity extends Activity {
         }
     }
 
-    private void composeInfoText() {
+    void composeInfoText() {
         int[] labels = {R.string.title, R.string.artist, R.string.album, tagLabel, R.string.comment, R.string.description};
         String[] fields = getInfoFields();
         StringBuilder text = new StringBuilder();
@@ -101,12 +85,12 @@ public abstract class AudioplayerActivity extends Activity {
     }
 
     /** The old info dialog goes, so that showDialog(2) builds it anew with the new text. */
-    private void dropInfoDialog() {
+    void dropInfoDialog() {
         removeDialog(2);
     }
 
     /** The lookup is over: leaving the screen has no download left to cancel. */
-    private void endLookup() {
+    void endLookup() {
         downloader = null;
     }
 

@@ -14,22 +14,22 @@ public class Audioplayer_1604278167_888c6d84ab extends AudioplayerActivity {
 
     @Override
     Downloader.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audioplayer_1604278167_888c6d84ab$16(this, item);
+        return new Audioplayer_1604278167_888c6d84ab_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1604278167_888c6d84ab$17(this, item);
+        return new Audioplayer_1604278167_888c6d84ab_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1604278167_888c6d84ab$18(this, item);
+        return new Audioplayer_1604278167_888c6d84ab_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailedRunnable() {
-        return new Audioplayer_1604278167_888c6d84ab$19(this);
+        return new Audioplayer_1604278167_888c6d84ab_TrackInfoFailedRunnable(this);
     }
 
     @Override

@@ -4,7 +4,7 @@ package com.ixvino.lgucacahandkaoffln;
  * An audio player screen that shows the track's genre.
  */
 public class Audioplayer_1604278809_1e8f55f22d extends AudioplayerActivity {
-    String downloadedFilePath;
+    String downloadMessage;
     String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription;
     boolean trackInfoShown;
 
@@ -14,27 +14,27 @@ public class Audioplayer_1604278809_1e8f55f22d extends AudioplayerActivity {
 
     @Override
     Downloader.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audioplayer_1604278809_1e8f55f22d$16(this, item);
+        return new Audioplayer_1604278809_1e8f55f22d_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1604278809_1e8f55f22d$17(this, item);
+        return new Audioplayer_1604278809_1e8f55f22d_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1604278809_1e8f55f22d$18(this, item);
+        return new Audioplayer_1604278809_1e8f55f22d_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailedRunnable() {
-        return new Audioplayer_1604278809_1e8f55f22d$19(this);
+        return new Audioplayer_1604278809_1e8f55f22d_TrackInfoFailedRunnable(this);
     }
 
     @Override
     String getDownloadMessage() {
-        return downloadedFilePath;
+        return downloadMessage;
     }
 
     @Override

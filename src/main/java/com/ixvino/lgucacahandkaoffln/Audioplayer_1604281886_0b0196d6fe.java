@@ -14,22 +14,22 @@ public class Audioplayer_1604281886_0b0196d6fe extends AudioplayerActivity {
 
     @Override
     Downloader.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audioplayer_1604281886_0b0196d6fe$16(this, item);
+        return new Audioplayer_1604281886_0b0196d6fe_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1604281886_0b0196d6fe$17(this, item);
+        return new Audioplayer_1604281886_0b0196d6fe_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1604281886_0b0196d6fe$18(this, item);
+        return new Audioplayer_1604281886_0b0196d6fe_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailedRunnable() {
-        return new Audioplayer_1604281886_0b0196d6fe$19(this);
+        return new Audioplayer_1604281886_0b0196d6fe_TrackInfoFailedRunnable(this);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.ixvino.lgucacahandkaoffln;
 /**
  * Fills the info fields for the track-info dialog, then shows it.
  */
-final class Audioplayer_1604278167_888c6d84ab$17 implements TrackInfoCallback
+final class Audioplayer_1604278167_888c6d84ab_TrackInfoCallback implements TrackInfoCallback
 {
 
     @Override
@@ -11,7 +11,7 @@ final class Audioplayer_1604278167_888c6d84ab$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audioplayer_1604278167_888c6d84ab.access$5300(outer);
+        outer.dropInfoDialog();
         outer.infoTitle = item.title;
         // With no track info, the artist, album and year are blanked, so values from an earlier
         // track never show.
@@ -29,19 +29,18 @@ final class Audioplayer_1604278167_888c6d84ab$17 implements TrackInfoCallback
         // The comment is always cleared. The title and description always come from the item.
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1604278167_888c6d84ab.access$5100(outer);
+        outer.composeInfoText();
         outer.showingTrackInfo = true;
-        Audioplayer_1604278167_888c6d84ab.access$5500(outer);
+        outer.endLookup();
         outer.showDialog(2);
     }
 
     final Audioplayer_1604278167_888c6d84ab outer;
     final AudioItem item;
 
-    Audioplayer_1604278167_888c6d84ab$17(Audioplayer_1604278167_888c6d84ab audioplayer_1604278167_888c6d84ab, AudioItem audioitem)
+    Audioplayer_1604278167_888c6d84ab_TrackInfoCallback(Audioplayer_1604278167_888c6d84ab player, AudioItem item)
     {
-        super();
-        outer = audioplayer_1604278167_888c6d84ab;
-        item = audioitem;
+        outer = player;
+        this.item = item;
     }
 }

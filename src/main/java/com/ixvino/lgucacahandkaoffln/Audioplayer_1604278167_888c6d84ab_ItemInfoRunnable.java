@@ -3,23 +3,23 @@ package com.ixvino.lgucacahandkaoffln;
 /**
  * Shows the info dialog with only the item's title and description. All tag fields are blank.
  */
-final class Audioplayer_1604278167_888c6d84ab$18 implements Runnable
+final class Audioplayer_1604278167_888c6d84ab_ItemInfoRunnable implements Runnable
 {
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1604278167_888c6d84ab.access$5300(outer);
+        outer.dropInfoDialog();
         // Unlike the callback version, this call comes before the fields are filled.
-        Audioplayer_1604278167_888c6d84ab.access$5500(outer);
+        outer.endLookup();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1604278167_888c6d84ab.access$5100(outer);
+        outer.composeInfoText();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
@@ -27,10 +27,9 @@ final class Audioplayer_1604278167_888c6d84ab$18 implements Runnable
     final Audioplayer_1604278167_888c6d84ab outer;
     final AudioItem item;
 
-    Audioplayer_1604278167_888c6d84ab$18(Audioplayer_1604278167_888c6d84ab audioplayer_1604278167_888c6d84ab, AudioItem audioitem)
+    Audioplayer_1604278167_888c6d84ab_ItemInfoRunnable(Audioplayer_1604278167_888c6d84ab player, AudioItem item)
     {
-        super();
-        outer = audioplayer_1604278167_888c6d84ab;
-        item = audioitem;
+        outer = player;
+        this.item = item;
     }
 }
