@@ -169,7 +169,7 @@ public class Audioplayer_1604277853_cfcdb1314a_PlaylistManager extends IntentSer
         // Reached on invalid arguments or a write IOException. The filename is left out of the
         // broadcast when it is null.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -196,7 +196,7 @@ public class Audioplayer_1604277853_cfcdb1314a_PlaylistManager extends IntentSer
                     (loader != null && loader.isCancelled()) ||
                     (this.expander != null && this.expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             } else {
                 if(loadedPlaylist != null) {
                     broadcastPlaylistLoaded(loadedPlaylist, filename);
@@ -208,7 +208,7 @@ public class Audioplayer_1604277853_cfcdb1314a_PlaylistManager extends IntentSer
             }
         } else {
             setStatus(PlaylistStatus.ERROR_LOADING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
@@ -276,7 +276,7 @@ public class Audioplayer_1604277853_cfcdb1314a_PlaylistManager extends IntentSer
             if(cancelled) {
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, currentPlaylistCopy.id);
+                broadcastError(null, currentPlaylistCopy.id);
                 return;
             } else {
                 if (currentPlaylistCopy != null) {
@@ -303,7 +303,7 @@ public class Audioplayer_1604277853_cfcdb1314a_PlaylistManager extends IntentSer
             // Cancellation takes precedence over a successfully built playlist.
             if(this.expander != null && this.expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, currentPlaylistID);
+                broadcastError(null, currentPlaylistID);
             } else if(expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.playlistExpanded(expandedPlaylist);
@@ -315,11 +315,11 @@ public class Audioplayer_1604277853_cfcdb1314a_PlaylistManager extends IntentSer
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, currentPlaylistID);
+                broadcastError(null, currentPlaylistID);
             }
         } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, (String)null);
+            broadcastError(null, null);
         }
     }
 

@@ -105,7 +105,7 @@ public class Audioplayer_1604278809_1e8f55f22d_PlaylistManager extends
 		// onHandleIntent applies only to load intents built without this extra.
 		intent.putExtra(
 				Audioplayer_1604278809_1e8f55f22d_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-				(long) 0);
+				0L);
 		return intent;
 	}
 

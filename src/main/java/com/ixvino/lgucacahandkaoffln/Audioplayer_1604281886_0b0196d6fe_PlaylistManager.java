@@ -83,7 +83,7 @@ public class Audioplayer_1604281886_0b0196d6fe_PlaylistManager extends IntentSer
 					// is not read. A timestamp in the future gives a negative age, which is also
 					// stale unless the limit is 0 or less.
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						playlist = loader.read(Audioplayer_1604281886_0b0196d6fe_PlaylistManager.this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 	        			AudioService.playlistLoaded(playlist);
 					} else {
@@ -131,7 +131,7 @@ public class Audioplayer_1604281886_0b0196d6fe_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.write(Audioplayer_1604281886_0b0196d6fe_PlaylistManager.this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
