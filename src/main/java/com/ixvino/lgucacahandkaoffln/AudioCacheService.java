@@ -213,7 +213,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
   {
     if (hasUnsavedChanges())
     {
-      long now = System.currentTimeMillis();
       saveCache(currentCacheName, currentCache);
     }
   }
@@ -366,8 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
   private class StatusListenerImpl implements AudioCacheApi.StatusListener {
     @Override
     public void onStatusChanged(String fileName, CacheItem.ItemStatus status) {
-      long now = System.currentTimeMillis();
-      lastChangeTime = now;
+      lastChangeTime = System.currentTimeMillis();
       // Broadcast status change
       Intent broadcast = new Intent();
       broadcast.setAction("com.ixvino.lgucacahandkaoffln.AudioCache.broadcast.STATUS_CHANGE");

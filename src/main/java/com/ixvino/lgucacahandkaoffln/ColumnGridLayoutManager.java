@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -69,7 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				previousError = currentError;
 			}
 		} else {
-			recyclerView.getWidth();
 			return spanCount;
 		}
 		return optimalSpanCount;
@@ -121,14 +119,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            View view = this.recyclerView;
-
             // Remove our listener so we don't get called again
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Below API 16 only the older method name exists.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
